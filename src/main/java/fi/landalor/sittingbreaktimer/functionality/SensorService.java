@@ -325,8 +325,7 @@ public class SensorService extends Service implements SensorEventListener {
             intent.putExtra(SLEEP,currentSession instanceof SleepSession);
             intent.putExtra(SITTING_ALARM, currentSession instanceof AlarmedSittingSession);
             intent.putExtra(SESSION_START_TIME, newSession.getStartTime().getMillis());
-            if( currentSession instanceof SittingSession )
-                intent.putExtra(SITTING_SESSION_START_TIME,currentSession.getStartTime().getMillis());
+            intent.putExtra(SITTING_SESSION_START_TIME, getSharedPreferences().getLong(SITTING_SESSION_START_TIME, 0));
             sendBroadcast(intent);
         }
     }
@@ -363,6 +362,7 @@ public class SensorService extends Service implements SensorEventListener {
         intent.putExtra(SLEEP, false);
         intent.putExtra(SITTING_ALARM, b);
         intent.putExtra(SESSION_START_TIME, currentSession.getStartTime().getMillis());
+        intent.putExtra(SITTING_SESSION_START_TIME, getSharedPreferences().getLong(SITTING_SESSION_START_TIME, 0));
         sendBroadcast(intent);
     }
 
