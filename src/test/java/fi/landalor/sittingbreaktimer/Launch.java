@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
@@ -40,7 +40,7 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * The app's start on this host: Robolectric plays Android's part. Run it with
- * mvn -q test -Dtest=Launch
+ * mvn -q test -Dtest=Launch -Dmaven.test.redirectTestOutputToFile=false
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,7 +49,8 @@ public class Launch {
 	@Test
 	public void launch() throws Exception {
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-		MainActivity activity = start(new StandInBillingService());
+		MainActivity activity = open(new StandInBillingService());
+		load(activity);
 		ViewPager pager = (ViewPager) activity.findViewById(R.id.viewPager);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		File screens = new File("target/screens");
@@ -64,11 +65,8 @@ public class Launch {
 		System.out.println("Pictures of the three pages: " + screens.getAbsolutePath());
 	}
 
-	/**
-	 * Opens MainActivity as Android would: the store answers its bind intent, the loader
-	 * finishes, and the SensorService that the app starts runs on a device with an accelerometer.
-	 */
-	static MainActivity start(StandInBillingService store) throws InterruptedException {
+	/** Opens MainActivity as Android would, with the store answering its billing bind intent. */
+	static MainActivity open(StandInBillingService store) {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
@@ -76,29 +74,39 @@ public class Launch {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_NOTIFICATION_URI),
 				new ShadowMediaPlayer.MediaInfo());
 		SensorManager sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-		shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-		MainActivity activity = controller.get();
+		if (sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).isEmpty()) {
+			shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		}
+		return Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	/**
+	 * Lets the FragmentLoader finish, then runs the SensorService that the app starts, if it
+	 * starts one, on a device with an accelerometer.
+	 */
+	static ServiceController<SensorService> load(MainActivity activity) throws InterruptedException {
 		ViewPager pager = (ViewPager) activity.findViewById(R.id.viewPager);
 		for (int i = 0; i < 100 && pager.getAdapter() == null; i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		Intent started = shadowOf(app).getNextStartedService();
-		if (started != null) {
-			runService(started);
+		// Robolectric lists the billing bind intent among the started services too
+		for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+			if (started.getComponent() != null) {
+				return runService(started);
+			}
 		}
-		return activity;
+		return null;
 	}
 
 	/** Runs SensorService as Android would and lists it among the running services. */
-	static SensorService runService(Intent intent) {
+	static ServiceController<SensorService> runService(Intent intent) {
 		ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
 		info.service = new ComponentName(RuntimeEnvironment.getApplication(), SensorService.class);
 		ActivityManager activityManager = (ActivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.ACTIVITY_SERVICE);
 		shadowOf(activityManager).setServices(Collections.singletonList(info));
-		SensorService service = Robolectric.buildService(SensorService.class, intent).create().startCommand(0, 1).get();
+		ServiceController<SensorService> service = Robolectric.buildService(SensorService.class, intent).create().startCommand(0, 1);
 		shadowOf(Looper.getMainLooper()).idle();
 		return service;
 	}

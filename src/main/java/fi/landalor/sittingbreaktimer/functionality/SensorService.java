@@ -197,7 +197,7 @@ public class SensorService extends Service implements SensorEventListener {
             SharedPreferences.Editor editor = getSharedPreferencesEditor().putBoolean(SERVICE_RUNNING, false);
             editor.commit();
             Intent myAlarm = new Intent(getApplicationContext(), BatterySaverTimerReceiver.class);
-            PendingIntent recurringAlarm = PendingIntent.getBroadcast(getApplicationContext(), 0, myAlarm, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent recurringAlarm = PendingIntent.getBroadcast(getApplicationContext(), 453780, myAlarm, PendingIntent.FLAG_CANCEL_CURRENT);
             AlarmManager alarms = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
             alarms.cancel(recurringAlarm);
         }
