@@ -22,7 +22,6 @@ import android.net.Uri;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
-import android.preference.Preference;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.PagerTabStrip;
 import android.support.v4.view.ViewPager;
