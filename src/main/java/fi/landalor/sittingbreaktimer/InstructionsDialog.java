@@ -35,7 +35,9 @@ public class InstructionsDialog extends Dialog{
     @Override
     public void dismiss(){
         CheckBox nextTimeCheckbox = (CheckBox)findViewById(R.id.next_time_checkbox);
-        getSharedPreferences().edit().putBoolean("keep_showing_instructions", !nextTimeCheckbox.isChecked()).commit();
+        if(showCheckbox){
+            getSharedPreferences().edit().putBoolean("keep_showing_instructions", !nextTimeCheckbox.isChecked()).commit();
+        }
         super.dismiss();
     }
 

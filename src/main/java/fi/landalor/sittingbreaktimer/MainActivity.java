@@ -42,6 +42,7 @@ public class MainActivity extends FragmentActivity {
 	private MyPageAdapter pageAdapter;
     private InstructionsDialog instructionsDialog;
 	IInAppBillingService mService;
+	boolean mServiceBound;
     ServiceConnection mServiceConn = new ServiceConnection() {
         @Override
         public void onServiceDisconnected(ComponentName name) {
@@ -117,7 +118,7 @@ public class MainActivity extends FragmentActivity {
     
     @Override
     protected void onDestroy() {
-        if (mService != null) {   
+        if (mServiceBound) {
             unbindService(mServiceConn);
         }
         super.onDestroy();
@@ -274,7 +275,7 @@ public class MainActivity extends FragmentActivity {
 			});
 	        Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
 	        serviceIntent.setPackage("com.android.vending");
-	        bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
+	        mServiceBound = bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
 	        try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {

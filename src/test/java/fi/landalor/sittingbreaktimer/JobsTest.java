@@ -177,6 +177,18 @@ public class JobsTest extends AppTestBase {
 		assertFalse(shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).hasListener(service.get()));
 		idle(Duration.ofMinutes(16));
 		assertEquals("Time for a break!", text(R.id.timerHeader));
+
+		// A nap stops the timer; the alarm's restart runs it again, once
+		prefs.edit().putString(SettingsFragment.POWER_PLAN, "BATTERY_SAVER").commit();
+		idle(Duration.ofSeconds(4));
+		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
+		idle(Duration.ofSeconds(40));
+		assertEquals(alarm.triggerAtTime, shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime);
+		new BatterySaverTimerReceiver().onReceive(app, shadowOf(alarm.operation).getSavedIntent());
+		service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+		idle(Duration.ofSeconds(40));
+		assertTrue(shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime > alarm.triggerAtTime + 40000);
 	}
 
 	@Test
@@ -291,10 +303,15 @@ public class JobsTest extends AppTestBase {
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		assertEquals(sessionStart, prefs.getLong(SensorService.SESSION_START_TIME, 0));
 		assertEquals("Sitting", text(R.id.timerHeader));
+		phases(6, 0);
+		Intent napAction = new Intent("fi.miniminn.sittingbreaktimer");
+		assertEquals(1, shadowOf(app).getReceiversForIntent(napAction).size());
 
 		prefs.edit().putInt("serviceId", 99).commit();
 		new BatterySaverTimerReceiver().onReceive(app, fired);
 		assertNull(shadowOf(app).getNextStartedService());
+		service.destroy();
+		assertTrue(shadowOf(app).getReceiversForIntent(napAction).isEmpty());
 	}
 
 	@Test

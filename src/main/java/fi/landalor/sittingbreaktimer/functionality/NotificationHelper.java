@@ -65,7 +65,6 @@ public class NotificationHelper {
         }else{
             mBuilder.setVibrate(NO_VIBRATION_PATTERN);
         }
-        mBuilder.setSound(soundUri);
         if( showLight && parent.getSharedPreferences().getBoolean("notification_light",true) ) {
             mBuilder.setLights(0xFFFFFF, 1000, 1000); // White light blinking slowly
         }

@@ -77,12 +77,14 @@ public class SensorService extends Service implements SensorEventListener {
 
     private SessionService sessionService;
 
+    private BatterySaverTimerReceiver batterySaverTimerReceiver;
+
     Handler timerHandler = new Handler();
     Runnable timerRunnable = new Runnable(){
         @Override
         public void run() {
-            handleNewMoment(new SensorMoment(0,0,0, 1000 * (System.currentTimeMillis() * 1000)));
             timerHandler.postDelayed(this, PHASE_LENGTH);
+            handleNewMoment(new SensorMoment(0,0,0, 1000 * (System.currentTimeMillis() * 1000)));
         }
     };
 
@@ -187,6 +189,9 @@ public class SensorService extends Service implements SensorEventListener {
         }else{
             stopTimer();
         }
+        if (batterySaverTimerReceiver != null) {
+            unregisterReceiver(batterySaverTimerReceiver);
+        }
 
         if (this.wakeLock.isHeld()) {
             this.wakeLock.release();
@@ -235,7 +240,10 @@ public class SensorService extends Service implements SensorEventListener {
 
                 // We flush old info on phases
                 phases = new ArrayList<SensorPhase>();
-                registerReceiver(new BatterySaverTimerReceiver(), new IntentFilter("fi.miniminn.sittingbreaktimer"));
+                if (batterySaverTimerReceiver == null) {
+                    batterySaverTimerReceiver = new BatterySaverTimerReceiver();
+                    registerReceiver(batterySaverTimerReceiver, new IntentFilter("fi.miniminn.sittingbreaktimer"));
+                }
                 AlarmManager alarmMgr;
                 PendingIntent alarmIntent;
                 alarmMgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
@@ -279,6 +287,8 @@ public class SensorService extends Service implements SensorEventListener {
 
         if( !manualMode ) {
             sensorManager.unregisterListener(this);
+        }else{
+            stopTimer();
         }
     }
 

@@ -62,6 +62,7 @@ public class SessionService {
 
 		c.moveToFirst();
 		List<Session> sessions = getSessions(c);
+		c.close();
 		return sessions;
 	}
 
@@ -84,10 +85,12 @@ public class SessionService {
 		Cursor c = db.query("session", // The table to query
 		projection, // The columns to return
 		"endTime BETWEEN ? AND ? OR "
-				+ "startTime BETWEEN ? AND ?", // The columns
+				+ "startTime BETWEEN ? AND ? OR "
+				+ "startTime < ? AND endTime > ?", // The columns
 												// for the WHERE
 												// clause
 		new String[] { startDate.getMillis() + "", endDate.getMillis() + "",
+				startDate.getMillis() + "", endDate.getMillis() + "",
 				startDate.getMillis() + "", endDate.getMillis() + "" }, // The
 																		// values
 																		// for
@@ -101,6 +104,7 @@ public class SessionService {
 
 		c.moveToFirst();
 		List<Session> sessions = getSessions(c);
+		c.close();
 		return sessions;
 	}
 
@@ -123,6 +127,7 @@ public class SessionService {
 				int i = 1 / 0;
 			}
 
+			session.setId(c.getLong(c.getColumnIndexOrThrow("sessionId")));
 			session.setStartTime(new DateTime(c.getLong(c
 					.getColumnIndexOrThrow("startTime"))));
 			session.setEndTime(new DateTime(c.getLong(c
