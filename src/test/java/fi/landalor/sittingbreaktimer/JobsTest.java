@@ -178,7 +178,7 @@ public class JobsTest extends AppTestBase {
 		idle(Duration.ofMinutes(16));
 		assertEquals("Time for a break!", text(R.id.timerHeader));
 
-		// A nap stops the timer; the alarm's restart runs it again, once
+		// A nap stops the timer; the alarm's restart runs it again
 		prefs.edit().putString(SettingsFragment.POWER_PLAN, "BATTERY_SAVER").commit();
 		idle(Duration.ofSeconds(4));
 		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
