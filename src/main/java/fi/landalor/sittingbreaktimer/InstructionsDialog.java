@@ -44,8 +44,8 @@ public class InstructionsDialog extends Dialog{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-    	LayoutInflater localLayoutInflater = LayoutInflater.from(parent);
-        LinearLayout root = (LinearLayout) localLayoutInflater.inflate(R.layout.help, null);
+    	LayoutInflater inflater = LayoutInflater.from(parent);
+        LinearLayout root = (LinearLayout) inflater.inflate(R.layout.help, null);
         setContentView(root);     
         if(!showCheckbox){
             findViewById(R.id.next_time_checkbox).setVisibility(View.GONE);
@@ -54,13 +54,13 @@ public class InstructionsDialog extends Dialog{
             findViewById(R.id.next_time_checkbox).setVisibility(View.VISIBLE);
         }
         findViewById(R.id.ok_button).setOnClickListener(new OnOkButtonClickListener());
-        ImageView rocketImage = (ImageView) findViewById(R.id.instruction_image);
-        rocketImage.setImageDrawable(ContextCompat.getDrawable(parent, R.drawable.explanator));              
-        final AnimationDrawable rocketAnimation = (AnimationDrawable) rocketImage.getDrawable();
-        rocketImage.post(new Runnable() {
+        ImageView instructionImage = (ImageView) findViewById(R.id.instruction_image);
+        instructionImage.setImageDrawable(ContextCompat.getDrawable(parent, R.drawable.explanator));              
+        final AnimationDrawable instructionAnimation = (AnimationDrawable) instructionImage.getDrawable();
+        instructionImage.post(new Runnable() {
             @Override
             public void run() {
-                rocketAnimation.start();
+                instructionAnimation.start();
             }
         });
     	

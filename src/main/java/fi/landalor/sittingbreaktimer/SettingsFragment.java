@@ -57,9 +57,9 @@ public class SettingsFragment extends PreferenceFragment implements
     }
 	
 	@Override
-	public void onCreate(final Bundle paramBundle)
+	public void onCreate(final Bundle savedInstanceState)
 	{
-		super.onCreate(paramBundle);
+		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.preferences);
 
 		maxSittingTimeList  = ((ListPreference) this.findPreference(TRACKER_MAX_SITTING_DISPLAY));

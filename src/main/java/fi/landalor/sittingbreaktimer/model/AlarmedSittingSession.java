@@ -63,9 +63,9 @@ public class AlarmedSittingSession extends Session {
 
     public AlarmedSittingSession() { }
 
-    public AlarmedSittingSession(SensorService parent, NotificationHelper notificationHelper, DateTime lastBreaktime) {
+    public AlarmedSittingSession(SensorService parent, NotificationHelper notificationHelper, DateTime lastNotificationTime) {
         super(parent, notificationHelper);
-        this.lastNotificationTime = lastBreaktime;
+        this.lastNotificationTime = lastNotificationTime;
     }
 
     public DateTime getLastNotificationTime() {
