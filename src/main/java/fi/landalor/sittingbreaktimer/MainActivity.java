@@ -5,7 +5,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnCancelListener;
-import android.content.DialogInterface.OnDismissListener;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
@@ -22,7 +21,6 @@ import android.support.v4.view.PagerTabStrip;
 import android.support.v4.view.ViewPager;
 import android.support.v4.view.ViewPager.OnPageChangeListener;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -72,13 +70,13 @@ public class MainActivity extends FragmentActivity {
         progressText = (TextView)findViewById(R.id.mainProgressText);
         
         List<Fragment> fragments = getFragments();
-        setProgressStuffInvisible(View.VISIBLE);
+        setProgressVisibility(View.VISIBLE);
         
         pagesLoadingTask = new FragmentLoader();
         pagesLoadingTask.execute(fragments);
     }
     
-    private void setProgressStuffInvisible(int visibility){
+    private void setProgressVisibility(int visibility){
         progressBar.setVisibility(visibility);
         progressText.setVisibility(visibility);
     }
@@ -180,13 +178,6 @@ public class MainActivity extends FragmentActivity {
                    instructionsDialog.hide();        
                }                         
            };  
-           
-           OnDismissListener dismissListener = new OnDismissListener(){
-               @Override
-               public void onDismiss(DialogInterface dialog) {
-                    CheckBox checkbox = (CheckBox)instructionsDialog.findViewById(R.id.next_time_checkbox);                    
-               }                         
-           };
            
            instructionsDialog = new InstructionsDialog(this,true,cancelListener, showCheckbox);
            instructionsDialog.show();
@@ -290,7 +281,7 @@ public class MainActivity extends FragmentActivity {
 		       titleIndicator.setViewPager(pager);
 		       pagerHeader.setVisibility(View.VISIBLE);
 		       titleIndicator.invalidate();
-		       setProgressStuffInvisible(View.INVISIBLE);
+		       setProgressVisibility(View.INVISIBLE);
 		       super.onPostExecute(result);
 		   }
 	}	
