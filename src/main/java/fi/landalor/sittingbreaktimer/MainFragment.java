@@ -90,12 +90,12 @@ public class MainFragment extends Fragment implements View.OnClickListener,
         restartButtonLayout = contentView.findViewById(R.id.restartButtonLayout);
         manualSittingButtonLayout = contentView.findViewById(R.id.manualSittingButtonLayout);
         manualWalkingButtonLayout = contentView.findViewById(R.id.manualWalkingButtonLayout);
-		startButton = (ImageView) contentView.findViewById(R.id.startButton);
-		stopButton = (ImageView) contentView.findViewById(R.id.stopButton);
-        restartButton = (ImageView) contentView.findViewById(R.id.restartButton);
-		sleepButton = (ImageView) contentView.findViewById(R.id.sleepButton);
-        manualSittingButton = (ImageView) contentView.findViewById(R.id.manualSittingButton);
-        manualWalkingButton = (ImageView) contentView.findViewById(R.id.manualWalkingButton);
+		startButton = contentView.findViewById(R.id.startButton);
+		stopButton = contentView.findViewById(R.id.stopButton);
+        restartButton = contentView.findViewById(R.id.restartButton);
+		sleepButton = contentView.findViewById(R.id.sleepButton);
+        manualSittingButton = contentView.findViewById(R.id.manualSittingButton);
+        manualWalkingButton = contentView.findViewById(R.id.manualWalkingButton);
 		phaseImageView = (ImageView) contentView
 				.findViewById(R.id.current_phase_image);
 
@@ -288,13 +288,11 @@ public class MainFragment extends Fragment implements View.OnClickListener,
 	}
 
 	public int getNextNotificationId() {
-		getActivity();
 		return getActivity().getSharedPreferences("sittingBreakTimerPreferences", Context.MODE_PRIVATE)
 				.getInt("nextNotificationId", 1);
 	}
 
 	public void saveNextNotificationId() {
-		getActivity();
 		SharedPreferences preferences = getActivity().getSharedPreferences("sittingBreakTimerPreferences", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putInt("nextNotificationId", getNextNotificationId() + 1);
