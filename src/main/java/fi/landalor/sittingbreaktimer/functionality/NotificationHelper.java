@@ -3,6 +3,7 @@ package fi.landalor.sittingbreaktimer.functionality;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -53,7 +54,7 @@ public class NotificationHelper {
         updateCurrentNotification(notification);
     }
 
-    private Notification getNotification( String title, String text, long[] breakAlarmVibratorInstructions, int soundResource, int iconResource, boolean showLight ){
+    private Notification getNotification( String title, String text, long[] vibratorInstructions, int soundResource, int iconResource, boolean showLight ){
         NotificationCompat.Builder mBuilder = getNotificationBuilder(title,text);
         Uri soundUri = Uri.parse(parent.getSharedPreferences().getString("notification_tone", Settings.System.DEFAULT_NOTIFICATION_URI.toString()));
         if( !soundUri.toString().equals("SILENT") ) {
@@ -61,15 +62,14 @@ public class NotificationHelper {
         }
         mBuilder.setSmallIcon(iconResource);
         if( parent.getSharedPreferences().getBoolean("notification_vibrate",true) ) {
-            mBuilder.setVibrate(breakAlarmVibratorInstructions);
+            mBuilder.setVibrate(vibratorInstructions);
         }else{
             mBuilder.setVibrate(NO_VIBRATION_PATTERN);
         }
         if( showLight && parent.getSharedPreferences().getBoolean("notification_light",true) ) {
             mBuilder.setLights(0xFFFFFF, 1000, 1000); // White light blinking slowly
         }
-        Notification notification = mBuilder.build();
-        return notification;
+        return mBuilder.build();
     }
 
     public void updateToWalkingNotification(boolean alarm) {
@@ -113,26 +113,24 @@ public class NotificationHelper {
     private Notification getNotification(String title, String text, int iconResource) {
         NotificationCompat.Builder mBuilder = getNotificationBuilder(title,text);
         mBuilder.setSmallIcon(iconResource);
-        Notification notification = mBuilder.build();
-        return notification;
+        return mBuilder.build();
     }
 
     void removeLatestNotification() {
         NotificationManager mNotificationManager =
-                (NotificationManager) parent.getSystemService(parent.NOTIFICATION_SERVICE);
+                (NotificationManager) parent.getSystemService(Context.NOTIFICATION_SERVICE);
         mNotificationManager.cancel(getNextNotificationId()-1);
     }
 
     private void updateCurrentNotification(Notification notification) {
         NotificationManager mNotificationManager =
-                (NotificationManager) parent.getSystemService(parent.NOTIFICATION_SERVICE);
+                (NotificationManager) parent.getSystemService(Context.NOTIFICATION_SERVICE);
         mNotificationManager.notify(getNextNotificationId()-1, notification);
     }
 
     private Notification getNotification( String title, String text ){
         NotificationCompat.Builder mBuilder = getNotificationBuilder(title,text);
-        Notification notification = mBuilder.build();
-        return notification;
+        return mBuilder.build();
     }
 
     private NotificationCompat.Builder getNotificationBuilder(String title, String text) {
@@ -156,13 +154,12 @@ public class NotificationHelper {
     }
 
     public int getNextNotificationId(){
-        SharedPreferences mPrefs = parent.getSharedPreferences("sittingBreakTimerPreferences",0);
-        int nextNotificationId = mPrefs.getInt("nextNotificationId", 2);
-        return nextNotificationId;
+        SharedPreferences mPrefs = parent.getSharedPreferences("sittingBreakTimerPreferences", Context.MODE_PRIVATE);
+        return mPrefs.getInt("nextNotificationId", 2);
     }
 
     public void saveNextNotificationId(){
-        SharedPreferences mPrefs = parent.getSharedPreferences("sittingBreakTimerPreferences",0);
+        SharedPreferences mPrefs = parent.getSharedPreferences("sittingBreakTimerPreferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = mPrefs.edit();
         editor.putInt("nextNotificationId",getNextNotificationId()+1);
         editor.commit();

@@ -100,7 +100,6 @@ public class SensorService extends Service implements SensorEventListener {
         phases = new ArrayList<SensorPhase>();
         monitoring = false;
         notificationHelper = new NotificationHelper(this);
-        getSharedPreferences().getBoolean(IS_SITTING,true);
         boolean isWalking = getSharedPreferences().getBoolean(MANUAL_WALKING,false);
         serviceId = getSharedPreferences().getInt("serviceId", 1);
         sessionService = new SessionService(this);
@@ -357,12 +356,12 @@ public class SensorService extends Service implements SensorEventListener {
         return PreferenceManager.getDefaultSharedPreferences(ctx).edit();
     }
 
-    public void broadcastSittingAlarm(boolean b) {
+    public void broadcastSittingAlarm(boolean sittingAlarm) {
 
         SharedPreferences.Editor editor = getSharedPreferencesEditor();
         editor.putBoolean(IS_SITTING, true);
         editor.putBoolean(SLEEP, false);
-        editor.putBoolean(SITTING_ALARM, b);
+        editor.putBoolean(SITTING_ALARM, sittingAlarm);
         editor.putLong(SESSION_START_TIME, currentSession.getStartTime().getMillis());
         editor.commit();
 
@@ -370,7 +369,7 @@ public class SensorService extends Service implements SensorEventListener {
         intent.setAction(SESSION_CHANGED);
         intent.putExtra(IS_SITTING, true);
         intent.putExtra(SLEEP, false);
-        intent.putExtra(SITTING_ALARM, b);
+        intent.putExtra(SITTING_ALARM, sittingAlarm);
         intent.putExtra(SESSION_START_TIME, currentSession.getStartTime().getMillis());
         intent.putExtra(SITTING_SESSION_START_TIME, getSharedPreferences().getLong(SITTING_SESSION_START_TIME, 0));
         sendBroadcast(intent);
