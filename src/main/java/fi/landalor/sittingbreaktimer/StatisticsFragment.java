@@ -102,8 +102,8 @@ public class StatisticsFragment extends Fragment {
 
 			if (bundle != null) {
 				updateCurrentSession();
-				if (StatisticsFragment.this.getActivity() != null) {
-					StatisticsFragment.this.updateChartAndLegend(true, new LocalDate());
+				if (getActivity() != null) {
+					updateChartAndLegend(true, new LocalDate());
 				}
 			}
 
@@ -183,11 +183,10 @@ public class StatisticsFragment extends Fragment {
 	}
 
 	private Date getDate(int hour) {
-		Calendar clock12Cal = Calendar.getInstance();
-		clock12Cal.set(Calendar.HOUR_OF_DAY, hour);
-		clock12Cal.set(Calendar.MINUTE, 0);
-		Date clock12CalTime = clock12Cal.getTime();
-		return clock12CalTime;
+		Calendar calendar = Calendar.getInstance();
+		calendar.set(Calendar.HOUR_OF_DAY, hour);
+		calendar.set(Calendar.MINUTE, 0);
+		return calendar.getTime();
 	}
 
 	@Override
@@ -268,18 +267,17 @@ public class StatisticsFragment extends Fragment {
 			}
 		}
 		
-		((TotalTimeContainer) totalSittingContainer).updateTimeText(sittingTimes);
-		((TotalTimeContainer) totalExcessiveSittingContainer).updateTimeText(excessiveSittingTimes);
-		((TotalTimeContainer) totalBreakContainer).updateTimeText(breakTimes);
-		((TotalTimeContainer) totalSleepContainer).updateTimeText(sleepingTimes);
+		totalSittingContainer.updateTimeText(sittingTimes);
+		totalExcessiveSittingContainer.updateTimeText(excessiveSittingTimes);
+		totalBreakContainer.updateTimeText(breakTimes);
+		totalSleepContainer.updateTimeText(sleepingTimes);
 		
 		updateCenterText(sittingTimes + excessiveSittingTimes);
 
 	}
 
-	private 
-	void updateCenterText(long time) {
-		if (android.os.Build.VERSION.SDK_INT > 10) {
+	private void updateCenterText(long time) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			pieChart.setCenterText("Total sitting:\n" + TotalTimeContainer.getTimeText(time));
 		}
 	}
